@@ -45,6 +45,7 @@ import java.util.Set;
  */
 public class Maps extends MapActivity implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 	private final Handler				mHandler			= new Handler();
+	private GestureDetector				mGestureDetector;
 	private SharedPreferences			mPrefs;
 
 	public ViewFlipper					mFlipper;
@@ -101,6 +102,7 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 																							// onLocationChanged never checks against a
 																							// half-filled aesMap.
 																							initLocation();
+																							mHandler.postDelayed(mCheckSpeed, 10000);
 																							// Covers the case where the overlay had no fix when
 																							// loading ended; the first fix then centres the map
 																							// and runs the check.
@@ -203,6 +205,7 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 
 		mapView = (MapView) findViewById(R.id.MapView);
 		mapView.setClickable(true);
+		mGestureDetector = new GestureDetector(this, this);
 
 		mapController = mapView.getController();
 		mapController.setZoom(18);
@@ -406,8 +409,8 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 
 			do {
 				AESData aesData = new AESData();
-				aesData.setLatt(locationCursor.getString(0));
-				aesData.setLongt(locationCursor.getString(1));
+				aesData.setLatt(locationCursor.getString(1));
+				aesData.setLongt(locationCursor.getString(0));
 				aesData.setName(locationCursor.getString(2));
 				aesData.setLimit(locationCursor.getString(3));
 				// A later row with the same name replaces the earlier one.
@@ -451,6 +454,12 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 		mapView.getOverlays().add(marker);
 		mapView.postInvalidate();
 
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		mGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override

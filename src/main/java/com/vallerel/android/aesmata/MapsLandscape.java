@@ -67,6 +67,7 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 	public LocationListener locationListener = null;
 	public int playSound = 0;
 	private final Handler mHandler = new Handler();
+	private GestureDetector mGestureDetector;
 
     private final Runnable mLoadDataProcess = new Runnable() {
     	// This Handler is built when the activity is constructed, so handleMessage runs on the
@@ -85,6 +86,7 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
     			// GPS updates start only after aesMap has been filled, so location callbacks
     			// compare against the full set of points.
     			initLocation();
+    			mHandler.postDelayed(mCheckSpeed, 10000);
     			
     			myLocationOverlay.runOnFirstFix(new Runnable() { 
     	        	public void run() { 
@@ -149,6 +151,7 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
         
         mapView = (MapView)findViewById(R.id.MapView);
         mapView.setClickable(true);
+        mGestureDetector = new GestureDetector(this, this);
         mapController = mapView.getController();
         mapController.setZoom(18); 
         mapRelativeLayout = (LinearLayout) findViewById(R.id.layout_zoom);
@@ -336,8 +339,8 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 			do 
 			{
 				AESData cb = new AESData();
-				cb.setLatt(locationCursor.getString(0));
-				cb.setLongt(locationCursor.getString(1));
+				cb.setLatt(locationCursor.getString(1));
+				cb.setLongt(locationCursor.getString(0));
 				cb.setName(locationCursor.getString(2));
 				cb.setLimit(locationCursor.getString(3));
 				// Points are keyed by name, so rows that share a name keep only the last one read.
@@ -370,6 +373,12 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 		  mapView.postInvalidate();
 	}
 	
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		mGestureDetector.onTouchEvent(ev);
+		return super.dispatchTouchEvent(ev);
+	}
 
 	public boolean onDoubleTap(MotionEvent e) {
 		if(myLocationOverlay.getMyLocation() != null){
