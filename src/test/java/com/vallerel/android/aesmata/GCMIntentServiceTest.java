@@ -16,8 +16,8 @@ import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class GCMIntentServiceTest {
 
 	@Test
 	public void messageShowsANotificationThatOpensItsLinkOrTheAppAndSounds() throws Exception {
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -82,8 +82,7 @@ public class GCMIntentServiceTest {
 			final int sent = i + 1;
 			deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "AES Mata " + sent)
 					.putExtra("message", "New cameras").putExtra("link", links[i]));
-			TestSupport.waitFor(() -> players.size() == sent);
-			assertTrue(players.get(i).isPlaying());
+			TestSupport.waitFor(() -> players.size() == sent && players.get(sent - 1).isPlaying());
 			Notification notification = shadowOf(manager).getNotification(1);
 			assertEquals("AES Mata " + sent, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals("New cameras", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
