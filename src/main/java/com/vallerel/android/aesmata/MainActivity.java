@@ -356,6 +356,7 @@ public class MainActivity extends Activity{
 	}
 	
 	public void updateResult(){ 
+		updateSuccess = false;
 		try {
 			Random randomGenerator = new Random();
 			int randomInt = randomGenerator.nextInt(1000);

@@ -85,9 +85,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void updateFailsWhenTheServerCantBeReached() throws Exception {
+	public void updateFailsWhenTheServerCantBeReachedEvenAfterASuccess() throws Exception {
+		MainActivity activity = start();
+		assertEquals("Success", shadowOf(update(activity)).getTitle().toString());
 		TestSupport.useUnreachableProxy();
-		AlertDialog result = update(start());
+		AlertDialog result = update(activity);
 		assertEquals("Failed", shadowOf(result).getTitle().toString());
 		assertTrue(message(result).contains("make sure your internet connection is enabled"));
 	}
