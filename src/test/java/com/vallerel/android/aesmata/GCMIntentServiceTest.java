@@ -17,7 +17,6 @@ import android.os.Looper;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Registration for push messages at start, and the push messages themselves. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +71,7 @@ public class GCMIntentServiceTest {
 
 	@Test
 	public void messageShowsANotificationThatOpensItsLinkOrTheAppAndSounds() throws Exception {
-		final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		final List<MediaPlayer> players = TestSupport.recordPlayers();
 		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String[] links = { "http://www.vendor.example/aes/news.html", null };
 		for (int i = 0; i < links.length; i++) {

@@ -30,7 +30,6 @@ import com.google.android.maps.OverlayItem;
 
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,7 +50,7 @@ public abstract class MapScreenTest {
 	/** The user's position; the stored cameras lie about 300 m and 700 m north of it, and far away. */
 	static final double HOME_LAT = 3.139, HOME_LNG = 101.6869;
 
-	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	final List<MediaPlayer> players = TestSupport.recordPlayers();
 	ActivityController<? extends Activity> controller;
 	Activity activity;
 	MapView mapView;
@@ -71,8 +69,6 @@ public abstract class MapScreenTest {
 		store(db, "Far", "110", "3.300000", "101.900000");
 		store(db, "Broken", "60", "x", "101.686900");
 		db.close();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
 		controller = Robolectric.buildActivity(screen(), new Intent(context, screen()).putExtra("type", type())).setup();
 		activity = controller.get();

@@ -3,6 +3,7 @@ package com.vallerel.android.aesmata;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import example.vendor.VendorServer;
@@ -10,9 +11,12 @@ import example.vendor.VendorServer;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What the tests share: the stand-in server behind the proxy, and waiting for the app's threads. */
 final class TestSupport {
@@ -55,6 +59,14 @@ final class TestSupport {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			useProxy(socket.getLocalPort());
 		}
+	}
+
+	/** Lets the alert sound play under Robolectric and records each MediaPlayer that the app creates, on any thread. */
+	static List<MediaPlayer> recordPlayers() {
+		List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		return players;
 	}
 
 	/** Runs the main looper until the app's background work makes the condition true. */
