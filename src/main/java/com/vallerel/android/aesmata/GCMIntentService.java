@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -34,7 +35,7 @@ public class GCMIntentService extends GCMBaseIntentService{
         System.out.println("Device registered: regId = " + registrationId);
         final String regId = registrationId;
         new Thread(new Runnable() {
-		    private Handler handler = new Handler()
+		    private Handler handler = new Handler(Looper.getMainLooper())
 		    {                
 		        @Override 
 		        public void handleMessage(Message msg)
@@ -106,7 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 	        	
 	        	Intent notificationIntent = new Intent(this, MainActivity.class);
 		        notificationIntent.putExtra("alert", contentText);
-		        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 		        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		        
@@ -117,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService{
 		    mp.start();
         }
         catch(Exception e){
-        	
+        	e.printStackTrace();
         }
 
     }

@@ -385,6 +385,7 @@ public class MainActivity extends Activity{
 			fullContentBuff.append(inputLine + "\n");
 			counter++;
 			}
+			in.close();
 			fullContent = fullContentBuff.toString();
 			
 			
@@ -412,6 +413,7 @@ public class MainActivity extends Activity{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				aesMap.clear();
 			}
 			
 			if(aesMap.size()>0){

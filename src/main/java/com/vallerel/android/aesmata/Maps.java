@@ -182,9 +182,11 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 		// Android Locking
 		PowerManager pm = (PowerManager) getApplicationContext()
 				.getSystemService(Context.POWER_SERVICE);
-		// Keeps the screen on and wakes it while the map is open; released in onDestroy.
+		// Keeps the screen on and wakes it while the map is shown; released in onPause and onDestroy,
+		// taken again in onResume.
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 
 		// Initialize TextView
@@ -236,7 +238,22 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 	protected void onResume() {
 		System.out.println("########### onResume ###########");
 		super.onResume();
+		wakeLock.acquire();
+		myLocationOverlay.enableMyLocation();
+		if (locationManager != null) {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+					0L, 0.0f, locationListener);
+		}
+	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		wakeLock.release();
+		myLocationOverlay.disableMyLocation();
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 	}
 
 	public void initLocation() {
@@ -292,8 +309,12 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 
 	protected void onDestroy() {
 		super.onDestroy();
-		locationCursor.close();
-		db.close();
+		if (locationCursor != null) {
+			locationCursor.close();
+		}
+		if (db != null) {
+			db.close();
+		}
 		try {
 
 			if (wakeLock != null) {
@@ -422,7 +443,7 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 		mapView.getOverlays();
 		Drawable drawable = this.getResources().getDrawable(R.drawable.camera);
 
-		Marker marker = new Marker(drawable, this);
+		final Marker marker = new Marker(drawable, this);
 
 		if (aesMap.size() > 0) {
 			Set keys = aesMap.keySet();
@@ -451,8 +472,12 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 
 		}
 
-		mapView.getOverlays().add(marker);
-		mapView.postInvalidate();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mapView.getOverlays().add(marker);
+				mapView.postInvalidate();
+			}
+		});
 
 	}
 

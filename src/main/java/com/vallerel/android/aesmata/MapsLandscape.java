@@ -132,8 +132,9 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
         presetDistance = Float.parseFloat(mPrefs.getString("distance", "1000"));
         
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        // Keeps the screen on and wakes it; released in onDestroy.
+        // Keeps the screen on and wakes it; released in onPause and onDestroy, taken again in onResume.
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
         
         statusText = (TextView)findViewById(R.id.TextViewHelp);
@@ -181,6 +182,19 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 	protected void onResume() { 
 	 System.out.println("########### onResume ###########"); 
 	 super.onResume(); 
+	 wakeLock.acquire();
+	 myLocationOverlay.enableMyLocation();
+	 if(locationManager != null)
+		 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+	} 
+	
+	@Override 
+	protected void onPause() { 
+	 super.onPause(); 
+	 wakeLock.release();
+	 myLocationOverlay.disableMyLocation();
+	 if(locationManager != null)
+		 locationManager.removeUpdates(locationListener);
 	} 
 	
 	public void initLocation(){
@@ -232,8 +246,10 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
     protected void onDestroy () 
     {
         super.onDestroy();
-        locationCursor.close();
-        db.close();
+        if(locationCursor != null)
+        	locationCursor.close();
+        if(db != null)
+        	db.close();
         try{ 
 	        if(wakeLock != null)
 	        	wakeLock.release();
@@ -349,10 +365,11 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 			while(locationCursor.moveToNext());
 		}
 		
-		List<Overlay> mapOverlay = mapView.getOverlays();
+		final List<Overlay> mapOverlay = mapView.getOverlays();
 		Drawable cam = getResources().getDrawable(R.drawable.camera);
-		// One marker overlay holds every point and is added to the map once, after the loop.
-		Marker instructormarker = new Marker(cam, this);
+		// One marker overlay holds every point and is added to the map once, after the loop, on the
+		// UI thread that draws the map.
+		final Marker instructormarker = new Marker(cam, this);
 			if(aesMap != null && aesMap.size() > 0){
 			Set aa = aesMap.keySet();
 			Iterator a = aa.iterator();
@@ -369,8 +386,12 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 			 }
 		   }
 		   
-		  mapOverlay.add(instructormarker);
-		  mapView.postInvalidate();
+		  runOnUiThread(new Runnable() {
+			  public void run() {
+				  mapOverlay.add(instructormarker);
+				  mapView.postInvalidate();
+			  }
+		  });
 	}
 	
 

@@ -95,15 +95,21 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void updateFailsAndStoresNothingWhenTheAnswerIsNotTheList() throws Exception {
-		Path page = Files.createTempFile("not-the-list", ".html");
-		Files.write(page, "<html>Service unavailable</html>".getBytes());
-		server.serve(page);
-		AlertDialog result = update(start());
-		assertEquals("Failed", shadowOf(result).getTitle().toString());
-		assertTrue(message(result).startsWith("Failed to update AES Mata map."));
-		assertEquals(0, storedCameras());
-		assertEquals("Y", prefs.getString("firsttime", "Y"));
+	public void updateFailsAndStoresNothingWhenTheAnswerIsNotTheWholeList() throws Exception {
+		String[] answers = { "<html>Service unavailable</html>",
+				"{\"data\":[{\"id\":\"1\",\"name\":\"A\",\"limit\":\"90\",\"latt\":\"3.1\",\"long\":\"101.6\"},"
+						+ "{\"id\":\"2\",\"name\":\"B\",\"latt\":\"3.2\",\"long\":\"101.7\"}]}" };
+		MainActivity activity = start();
+		for (String answer : answers) {
+			Path page = Files.createTempFile("not-the-list", ".txt");
+			Files.write(page, answer.getBytes());
+			server.serve(page);
+			AlertDialog result = update(activity);
+			assertEquals("Failed", shadowOf(result).getTitle().toString());
+			assertTrue(message(result).startsWith("Failed to update AES Mata map."));
+			assertEquals(0, storedCameras());
+			assertEquals("Y", prefs.getString("firsttime", "Y"));
+		}
 	}
 
 	@Test

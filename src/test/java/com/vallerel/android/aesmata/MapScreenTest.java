@@ -28,9 +28,11 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
+import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -207,8 +209,14 @@ public abstract class MapScreenTest {
 	}
 
 	@Test
-	public void closingReleasesWakeLockLocationCursorAndDatabase() {
+	public void leavingAndClosingReleaseWakeLockLocationCursorAndDatabase() {
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
+		controller.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		controller.restart().resume();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
 		controller.pause().stop().destroy();
@@ -216,5 +224,38 @@ public abstract class MapScreenTest {
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		assertTrue(((Cursor) ReflectionHelpers.getField(activity, "locationCursor")).isClosed());
 		assertFalse(((SQLiteDatabase) ReflectionHelpers.getField(activity, "db")).isOpen());
+	}
+
+	@Test
+	public void closingBeforeTheCamerasAreLoadedReleasesTheWakeLock() throws Exception {
+		final CountDownLatch closed = new CountDownLatch(1);
+		final Thread main = Thread.currentThread();
+		PrintStream out = System.out;
+		// Holds the loader at its first line, which prints "Get Data", until the screen is closed.
+		System.setOut(new PrintStream(out, true) {
+			@Override
+			public void println(String line) {
+				try {
+					if (Thread.currentThread() != main) {
+						closed.await();
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				super.println(line);
+			}
+		});
+		final Dialog progress;
+		try {
+			ActivityController<? extends Activity> early = Robolectric.buildActivity(screen(),
+					new Intent(activity, screen()).putExtra("type", type())).setup();
+			progress = ShadowDialog.getLatestDialog();
+			early.pause().stop().destroy();
+			assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		} finally {
+			closed.countDown();
+			System.setOut(out);
+		}
+		TestSupport.waitFor(() -> !progress.isShowing());
 	}
 }
