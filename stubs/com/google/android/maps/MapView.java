@@ -11,14 +11,13 @@ import android.widget.FrameLayout;
 import android.widget.ZoomControls;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class MapView extends FrameLayout {
 	GeoPoint mapCenter = new GeoPoint(0, 0);
 	int zoomLevel = 1;
 	private final MapController controller = new MapController(this);
-	private final List<Overlay> overlays = Collections.synchronizedList(new ArrayList<Overlay>());
+	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private ZoomControls zoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {

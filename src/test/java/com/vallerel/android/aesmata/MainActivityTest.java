@@ -102,6 +102,7 @@ public class MainActivityTest {
 		MainActivity activity = start();
 		for (String answer : answers) {
 			Path page = Files.createTempFile("not-the-list", ".txt");
+			page.toFile().deleteOnExit();
 			Files.write(page, answer.getBytes());
 			server.serve(page);
 			AlertDialog result = update(activity);
