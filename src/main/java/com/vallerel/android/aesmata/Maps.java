@@ -328,9 +328,9 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 	}
 
 	/**
-	 * Returns metres from Location.distanceBetween, not miles.
+	 * Returns metres, as Location.distanceBetween does.
 	 */
-	public float getDistanceInMiles(GeoPoint p1, GeoPoint p2) {
+	public float getDistanceInMeters(GeoPoint p1, GeoPoint p2) {
 
 		double lat1 = (double) p1.getLatitudeE6() / 1E6;
 		double lng1 = (double) p1.getLongitudeE6() / 1E6;
@@ -364,7 +364,7 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 					// A row whose coordinates fail to parse is skipped without affecting the
 					// others.
 					try {
-						float dist = getDistanceInMiles(
+						float dist = getDistanceInMeters(
 								p1,
 								new GeoPoint((int) (Double.parseDouble(aesData
 										.getLatt()) * 1E6), (int) (Double

@@ -262,9 +262,9 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
     }
 	
 	/**
-	 * Returns metres, as Location.distanceBetween does, whatever the name says.
+	 * Returns metres, as Location.distanceBetween does.
 	 */
-	public float getDistanceInMiles(GeoPoint myLoc, GeoPoint destlocg){
+	public float getDistanceInMeters(GeoPoint myLoc, GeoPoint destlocg){
 		double lat1 = myLoc.getLatitudeE6()/1E6;
 		double lng1 = myLoc.getLongitudeE6()/1E6;
 		double lat2 = destlocg.getLatitudeE6()/1E6;
@@ -296,7 +296,7 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 					 	// A row whose coordinates cannot be parsed throws and is skipped without
 					 	// notice.
 					 	GeoPoint point2 = new GeoPoint((int)(Double.parseDouble(cb.getLatt()) *1E6),(int)(Double.parseDouble(cb.getLongt()) *1E6));
-					 	float dist = getDistanceInMiles(point1,point2); 
+					 	float dist = getDistanceInMeters(point1,point2); 
 					 	if(dist < presetDistance){
 					 		if( nearestAES > dist){
 					 			nearestAES = dist;
