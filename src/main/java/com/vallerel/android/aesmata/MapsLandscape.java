@@ -264,16 +264,15 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 	/**
 	 * Returns metres, as Location.distanceBetween does.
 	 */
-	public float getDistanceInMeters(GeoPoint myLoc, GeoPoint destlocg){
+	public float getDistanceInMeters(GeoPoint myLoc, GeoPoint destLoc){
 		double lat1 = myLoc.getLatitudeE6()/1E6;
 		double lng1 = myLoc.getLongitudeE6()/1E6;
-		double lat2 = destlocg.getLatitudeE6()/1E6;
-		double lng2 = destlocg.getLongitudeE6()/1E6;
-		float[] dw = new float[1];
-		Location.distanceBetween(lat1,lng1,lat2,lng2,dw);
+		double lat2 = destLoc.getLatitudeE6()/1E6;
+		double lng2 = destLoc.getLongitudeE6()/1E6;
+		float[] dist = new float[1];
+		Location.distanceBetween(lat1,lng1,lat2,lng2,dist);
 		
-		float result = dw[0];
-	    return result;	
+	    return dist[0];	
 	}
 	
 	/**
@@ -288,19 +287,19 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 		String limitFound = "";
 		if(aesMap != null && aesMap.size() >0){
 			if(aesMap != null && aesMap.size() > 0){
-				Set aa = aesMap.keySet();
-				Iterator a = aa.iterator();
-				while(a.hasNext()){
-					AESData cb = (AESData)aesMap.get(a.next().toString());
+				Set keys = aesMap.keySet();
+				Iterator it = keys.iterator();
+				while(it.hasNext()){
+					AESData aesData = (AESData)aesMap.get(it.next().toString());
 					try{
 					 	// A row whose coordinates cannot be parsed throws and is skipped without
 					 	// notice.
-					 	GeoPoint point2 = new GeoPoint((int)(Double.parseDouble(cb.getLatt()) *1E6),(int)(Double.parseDouble(cb.getLongt()) *1E6));
+					 	GeoPoint point2 = new GeoPoint((int)(Double.parseDouble(aesData.getLatt()) *1E6),(int)(Double.parseDouble(aesData.getLongt()) *1E6));
 					 	float dist = getDistanceInMeters(point1,point2); 
 					 	if(dist < presetDistance){
 					 		if( nearestAES > dist){
 					 			nearestAES = dist;
-					 			limitFound = cb.getLimit();
+					 			limitFound = aesData.getLimit();
 					 		}
 					 	}
 					}catch(Exception e){
@@ -354,13 +353,13 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 			locationCursor.moveToNext();
 			do 
 			{
-				AESData cb = new AESData();
-				cb.setLatt(locationCursor.getString(1));
-				cb.setLongt(locationCursor.getString(0));
-				cb.setName(locationCursor.getString(2));
-				cb.setLimit(locationCursor.getString(3));
+				AESData aesData = new AESData();
+				aesData.setLatt(locationCursor.getString(1));
+				aesData.setLongt(locationCursor.getString(0));
+				aesData.setName(locationCursor.getString(2));
+				aesData.setLimit(locationCursor.getString(3));
 				// Points are keyed by name, so rows that share a name keep only the last one read.
-				aesMap.put(cb.getName(), cb);
+				aesMap.put(aesData.getName(), aesData);
 			}
 			while(locationCursor.moveToNext());
 		}
@@ -369,17 +368,17 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 		Drawable cam = getResources().getDrawable(R.drawable.camera);
 		// One marker overlay holds every point and is added to the map once, after the loop, on the
 		// UI thread that draws the map.
-		final Marker instructormarker = new Marker(cam, this);
+		final Marker marker = new Marker(cam, this);
 			if(aesMap != null && aesMap.size() > 0){
-			Set aa = aesMap.keySet();
-			Iterator a = aa.iterator();
-			while(a.hasNext()){
-				AESData cb = (AESData)aesMap.get(a.next().toString());
+			Set keys = aesMap.keySet();
+			Iterator it = keys.iterator();
+			while(it.hasNext()){
+				AESData aesData = (AESData)aesMap.get(it.next().toString());
 				try{ 
-					MyOverlayItem myOverlayItem = new MyOverlayItem(new GeoPoint((int)(Double.parseDouble(cb.getLatt()) *1E6),(int)(Double.parseDouble(cb.getLongt()) *1E6)),cb.getName(),cb.getLimit());
-					 myOverlayItem.setDestLatt(cb.getLatt());
-					 myOverlayItem.setDestLong(cb.getLongt());	
-					 instructormarker.addOverlay(myOverlayItem);
+					MyOverlayItem myOverlayItem = new MyOverlayItem(new GeoPoint((int)(Double.parseDouble(aesData.getLatt()) *1E6),(int)(Double.parseDouble(aesData.getLongt()) *1E6)),aesData.getName(),aesData.getLimit());
+					 myOverlayItem.setDestLatt(aesData.getLatt());
+					 myOverlayItem.setDestLong(aesData.getLongt());	
+					 marker.addOverlay(myOverlayItem);
 				}catch(Exception e){
 					
 				}
@@ -388,7 +387,7 @@ public class MapsLandscape extends MapActivity implements GestureDetector.OnGest
 		   
 		  runOnUiThread(new Runnable() {
 			  public void run() {
-				  mapOverlay.add(instructormarker);
+				  mapOverlay.add(marker);
 				  mapView.postInvalidate();
 			  }
 		  });
