@@ -173,7 +173,7 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		setContentView(R.layout.maps);
-		mPrefs = getSharedPreferences("AESMata", 0);
+		mPrefs = getSharedPreferences("AESMata", MODE_PRIVATE);
 
 		// Distance is stored as a string in metres; the default "1000" means alerts start within 1
 		// km.
@@ -332,10 +332,10 @@ public class Maps extends MapActivity implements GestureDetector.OnGestureListen
 	 */
 	public float getDistanceInMeters(GeoPoint p1, GeoPoint p2) {
 
-		double lat1 = (double) p1.getLatitudeE6() / 1E6;
-		double lng1 = (double) p1.getLongitudeE6() / 1E6;
-		double lat2 = (double) p2.getLatitudeE6() / 1E6;
-		double lng2 = (double) p2.getLongitudeE6() / 1E6;
+		double lat1 = p1.getLatitudeE6() / 1E6;
+		double lng1 = p1.getLongitudeE6() / 1E6;
+		double lat2 = p2.getLatitudeE6() / 1E6;
+		double lng2 = p2.getLongitudeE6() / 1E6;
 		float[] dist = new float[1];
 
 		Location.distanceBetween(lat1, lng1, lat2, lng2, dist);
