@@ -70,8 +70,8 @@ public class Marker extends ItemizedOverlay {
 		  
 		  final String destLatt = item.getDestLatt();
 		  final String destLong = item.getDestLong();
-		  final String s1 =item.getSnippet();
-		  dialog.setMessage("Speed limit : " + s1 +"km/h");
+		  final String speedLimit =item.getSnippet();
+		  dialog.setMessage("Speed limit : " + speedLimit +"km/h");
 		  dialog.setPositiveButton("Share on Facebook", new DialogInterface.OnClickListener() {
 			  public void onClick(DialogInterface dialog, int id) {
 				  // The static map URL is encoded as a whole and nested inside the share URL. The
