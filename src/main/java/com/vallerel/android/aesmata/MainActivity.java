@@ -225,7 +225,7 @@ public class MainActivity extends Activity{
 		distanceNumber[0] = "100";
 		distanceNumber[1] = "500";
 		distanceNumber[2] = "1000";
-		distanceNumber[3] = "2000L";
+		distanceNumber[3] = "2000";
 		distanceNumber[4] = "5000";
 		
 		distanceSpinner = (Spinner) findViewById(R.id.distanceSpinner);
